@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -163,7 +162,7 @@ class TftpReceive implements Runnable, Tftp1350
 
 	private void doReceive (int ackNo ) throws TftpException
 	 {
-		DatagramPacket data = new DatagramPacket ( new byte [516], 516);
+		DatagramPacket data = new DatagramPacket ( new byte [516], 516, client, port);
 		UdpData tmpData ;
 		byte [] tmpBytes ;
 		int blockCount = ackNo, blockNumber;
@@ -264,6 +263,7 @@ class TftpReceive implements Runnable, Tftp1350
                     }
 
 					retryCount++;
+					blockNumber = blockCount - 1;
                 }
 
 				ackPacket.put(0,(short)4);/* Put ack id */
@@ -451,8 +451,8 @@ class TftpReceive implements Runnable, Tftp1350
 		{
 			if(obj == null)
 				return ;
-			if(obj instanceof Socket)
-				((Socket)obj).close();
+			if(obj instanceof DatagramSocket)
+				((DatagramSocket)obj).close();
 			if(obj instanceof InputStream)
 				((InputStream)obj).close();
 			if(obj instanceof OutputStream)

@@ -9,7 +9,6 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.Properties;
 
 class TftpTransfer implements Runnable, Tftp1350 {
@@ -329,8 +328,8 @@ class TftpTransfer implements Runnable, Tftp1350 {
 		{
 			if(obj == null)
 				return ;
-			if(obj instanceof Socket)
-				((Socket)obj).close();
+			if(obj instanceof DatagramSocket)
+				((DatagramSocket)obj).close();
 			if(obj instanceof InputStream)
 				((InputStream)obj).close();
 		}catch(Exception e)
