@@ -111,10 +111,12 @@ class TftpReceive implements Runnable, Tftp1350
 		catch (TftpException te)
 		{
 			errObj.sendErr (te.getErrorCode(), te.getErrorMessage(), request, socket);
+			close(socket);
 			throw te;
 		}
 		catch (Exception e)
 		{
+			close(socket);
 			throw new TftpException ( e.toString());
 		}
 	}
@@ -131,7 +133,7 @@ class TftpReceive implements Runnable, Tftp1350
             
 			String sfname = new String(data.get(2, (byte)0));
 			mode = new String(data.get(2 + sfname.length() + 1, (byte)0));
-			String sfile = path;
+			sfile = path;
 			file = new File(sfile);
 			return ;
 
@@ -176,7 +178,9 @@ class TftpReceive implements Runnable, Tftp1350
 			prop = new Properties();
 			prop.put("command",new Short((short)2));
 			prop.put("transactionID",new Long(receiveID));
-			prop.put("clientIP",client.getHostAddress());
+			// a client's get learns the server's address from its first DATA packet
+			if(client != null)
+				prop.put("clientIP",client.getHostAddress());
 			prop.put("portNo",new Integer(port));
 			prop.put("fileName",sfile);
 		}

@@ -88,9 +88,11 @@ class TftpTransfer implements Runnable, Tftp1350 {
 		}
 		catch(TftpException te) {
 			errObj.sendErr (te.getErrorCode(), te.getErrorMessage(), request, socket);
+			close(socket);
 			throw te;
 		}
 		catch(Exception e) {
+			close(socket);
 			throw new TftpException ((short)0, e.toString());
 		}
 	}
@@ -106,7 +108,7 @@ class TftpTransfer implements Runnable, Tftp1350 {
             
 			String sfname = new String(data.get(2, (byte) 0));
 
-			String sfile = path;
+			sfile = path;
 
 			File file = new File(sfile);
 
@@ -130,9 +132,11 @@ class TftpTransfer implements Runnable, Tftp1350 {
 			port = ack.getPort();
 		}
 		catch(TftpException te) {
+			close(socket);
 			throw te;
 		}
 		catch(Exception e) {
+			close(socket);
 			throw new TftpException (e.toString());
 		}
 	}

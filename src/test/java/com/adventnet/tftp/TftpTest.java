@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -69,12 +71,26 @@ public class TftpTest
 		new File(root, "sub").mkdir();
 		byte [] bytes = write(folder.newFile("up.bin"), random(1300));
 
-		TftpClient.put("127.0.0.1", port, new File(folder.getRoot(), "up.bin").getPath(), "sub/up.bin", "octet");
-		// the last block is acknowledged before the server's writer has finished
-		File written = new File(root, "sub/up.bin");
-		for(int i = 0; i < 100 && written.length() < bytes.length; i++)
-			Thread.sleep(50);
-		assertArrayEquals(bytes, Files.readAllBytes(written.toPath()));
+		File back = new File(folder.getRoot(), "back.bin");
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		// the client's transfers log too when a server logger is set in its JVM
+		TftpServer.tftpLogger = new PrintStream(log, true);
+		try
+		{
+			TftpClient.put("127.0.0.1", port, new File(folder.getRoot(), "up.bin").getPath(), "sub/up.bin", "octet");
+			// the last block is acknowledged before the server's writer has finished
+			File written = new File(root, "sub/up.bin");
+			for(int i = 0; i < 100 && written.length() < bytes.length; i++)
+				Thread.sleep(50);
+			assertArrayEquals(bytes, Files.readAllBytes(written.toPath()));
+			TftpClient.get("127.0.0.1", port, "sub/up.bin", back.getPath(), "octet");
+		}
+		finally
+		{
+			TftpServer.tftpLogger = null;
+		}
+		assertArrayEquals(bytes, Files.readAllBytes(back.toPath()));
+		assertTrue(log.toString(), log.toString().contains("fileName=" + back.getPath()));
 	}
 
 	@Test
@@ -92,6 +108,17 @@ public class TftpTest
 
 		TftpClient.get("127.0.0.1", port, "a.bin", out, "octet");
 		assertArrayEquals(bytes, Files.readAllBytes(new File(out).toPath()));
+
+		// a refused request's socket is closed
+		for(short opcode : new short [] { Tftp1350.RRQ, Tftp1350.WRQ })
+		{
+			DatagramSocket peer = new DatagramSocket();
+			peer.setSoTimeout(3000);
+			peer.send(request(opcode, "../x", port));
+			DatagramPacket error = receive(peer);
+			assertPacket(error, 5, 2);
+			assertClosed(peer, error);
+		}
 	}
 
 	@Test
@@ -113,25 +140,7 @@ public class TftpTest
 		assertPacket(packet, 5, 0);
 		assertEquals("Timed Out", new String(new UdpData(packet.getData(), packet.getLength()).get(4, (byte)0)));
 
-		// the transfer has closed its socket
-		peer.connect(packet.getAddress(), packet.getPort());
-		peer.setSoTimeout(100);
-		for(int i = 0; i < 20; i++)
-		{
-			try
-			{
-				peer.send(new DatagramPacket(new byte [4], 4));
-				peer.receive(packet);
-			}
-			catch(PortUnreachableException e)
-			{
-				return;
-			}
-			catch(SocketTimeoutException e)
-			{
-			}
-		}
-		fail("the transfer socket is still open");
+		assertClosed(peer, packet);
 	}
 
 	@Test
@@ -215,6 +224,29 @@ public class TftpTest
 		{
 			assertEquals(te.getErrorMessage(), errorCode, te.getErrorCode());
 		}
+	}
+
+	private void assertClosed(DatagramSocket peer, DatagramPacket from) throws Exception
+	{
+		// a closed transfer socket answers with port unreachable
+		peer.connect(from.getAddress(), from.getPort());
+		peer.setSoTimeout(100);
+		for(int i = 0; i < 20; i++)
+		{
+			try
+			{
+				peer.send(new DatagramPacket(new byte [4], 4));
+				peer.receive(from);
+			}
+			catch(PortUnreachableException e)
+			{
+				return;
+			}
+			catch(SocketTimeoutException e)
+			{
+			}
+		}
+		fail("the transfer socket is still open");
 	}
 
 	private void assertPacket(DatagramPacket packet, int opcode, int block)
