@@ -74,33 +74,33 @@ class TftpReceive implements Runnable, Tftp1350
 				sfile = sfname;
 
 			file = new File(sfile);
-            String filename = file.getParent();
-            filename = filename.replace('\\','/');
-			if(! filename.endsWith("/"))
-				filename = filename + "/";
+            String parentDir = file.getParent();
+            parentDir = parentDir.replace('\\','/');
+			if(! parentDir.endsWith("/"))
+				parentDir = parentDir + "/";
 			
 			String tftprootdir = tftproot;
 			String osName = null;
-			String originalPath = null ;
+			String canonicalPath = null ;
 			try
 			{
 			 osName = System.getProperty( "os.name" );
-			 originalPath = file.getCanonicalPath();
+			 canonicalPath = file.getCanonicalPath();
 		    }
 		    catch( IOException ioe )
 		    {
-			 originalPath = filename;
+			 canonicalPath = parentDir;
 		    }
-			originalPath =	originalPath.replace('\\', '/');
+			canonicalPath =	canonicalPath.replace('\\', '/');
 			if( osName.startsWith("Windows") || osName.startsWith( "windows" ) )
             {
-                filename = filename.toLowerCase();
+                parentDir = parentDir.toLowerCase();
                 tftprootdir = tftproot.toLowerCase();
-                originalPath = originalPath.toLowerCase();
+                canonicalPath = canonicalPath.toLowerCase();
             }
-            if(! ( filename.startsWith(tftprootdir) || tftprootdir.equals("/")) )
+            if(! ( parentDir.startsWith(tftprootdir) || tftprootdir.equals("/")) )
                 throw new TftpException((short)2, "Permission denied : " + file);
-			if(! ( originalPath.startsWith(tftprootdir) || tftprootdir.equals("/")))
+			if(! ( canonicalPath.startsWith(tftprootdir) || tftprootdir.equals("/")))
 				throw new TftpException((short)2, "Permission denied : " + file);
             if(file.isDirectory())
                 throw new TftpException((short)2, "File Not Found " + file);
@@ -332,7 +332,7 @@ class TftpReceive implements Runnable, Tftp1350
 				try
 				{
 
-					UdpData data1 = new UdpData(516);
+					UdpData errData = new UdpData(516);
 
 					if(client == null)
 					{
@@ -341,7 +341,7 @@ class TftpReceive implements Runnable, Tftp1350
 					}
 					if(client != null)
 					{
-						DatagramPacket request = new DatagramPacket(data1.bytes, data1.bytes.length, client,port);
+						DatagramPacket request = new DatagramPacket(errData.bytes, errData.bytes.length, client,port);
 						errObj.sendErr(errorCode, errorMessage, request, socket);
 				   }else
 						System.err.println("Tftp:  Cannot able to send error, " + e.toString() );

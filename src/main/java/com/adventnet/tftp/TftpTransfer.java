@@ -48,33 +48,33 @@ class TftpTransfer implements Runnable, Tftp1350 {
 				sfile = sfname;
 
 			File file = new File(sfile);
-            String filename = file.getParent();
+            String parentDir = file.getParent();
 			String tftprootdir = tftproot;
 
-            if(!filename.endsWith("/"))
-                filename = filename + "/";
+            if(!parentDir.endsWith("/"))
+                parentDir = parentDir + "/";
 
-            filename = filename.replace('\\','/');
+            parentDir = parentDir.replace('\\','/');
 			String osName = System.getProperty( "os.name" );
-			String originalPath = null ;
+			String canonicalPath = null ;
 		    try
 		    {
-			 originalPath = file.getCanonicalPath();
+			 canonicalPath = file.getCanonicalPath();
 		    }
 		    catch( IOException ioe )
 		    {
-				originalPath = filename;
+				canonicalPath = parentDir;
 		    }
-			originalPath =	originalPath.replace('\\', '/');
+			canonicalPath =	canonicalPath.replace('\\', '/');
             if(osName.startsWith("Windows") || osName.startsWith( "windows" ) )
             {
-                filename = filename.toLowerCase();
+                parentDir = parentDir.toLowerCase();
                 tftprootdir = tftproot.toLowerCase();
-                originalPath = originalPath.toLowerCase();
+                canonicalPath = canonicalPath.toLowerCase();
             }
-			if(! ( filename.startsWith(tftprootdir) || tftprootdir.equals("/")) )
+			if(! ( parentDir.startsWith(tftprootdir) || tftprootdir.equals("/")) )
 			    throw new TftpException((short)2, "Pemission denied for accessing the file : " + file);
-			if(! ( originalPath.startsWith(tftprootdir) || tftprootdir.equals("/")))
+			if(! ( canonicalPath.startsWith(tftprootdir) || tftprootdir.equals("/")))
 				throw new TftpException((short)2, "Pemission denied for accessing the file : " + file);
 			if( !file.exists() )
 				throw new TftpException((short)1, "File Not Found " + file);
