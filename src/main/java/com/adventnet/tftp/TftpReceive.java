@@ -383,7 +383,7 @@ class TftpReceive implements Runnable, Tftp1350
 				short errorCode = 0 ;
 				if(e instanceof FileNotFoundException)
 					errorCode = 1;	 
-				writingProperly = false;;
+				writingProperly = false;
 				throw new TftpException ( errorCode, e.toString());
 			}
 		}		

@@ -104,10 +104,6 @@ class TftpTransfer implements Runnable, Tftp1350 {
 		toThrow = true;
 		this.retries = retries;
 		try {
-			UdpData data = new UdpData(request.getData());
-            
-			String sfname = new String(data.get(2, (byte) 0));
-
 			sfile = path;
 
 			File file = new File(sfile);
